@@ -7,7 +7,7 @@ import java.util.Vector;
 public class GameState {
 
     /**
-     * Takes a key. The touch layer passes false for fromKeypad.
+     * Holds the code until releaseKey lets it go. The touch layer passes false for fromKeypad.
      */
     public void pressKey(int keyCode, boolean fromKeypad) {
         Integer code = new Integer(keyCode);
