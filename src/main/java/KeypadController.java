@@ -21,17 +21,14 @@ public final class KeypadController {
         if (GameConfig.rotateScreen) {
             int temp = x;
             x = y;
-            y = (480 >> 1) - temp;
+            y = 240 - temp;
         }
         lastX = x;
         lastY = y;
         // Restarts the synthetic touch-up count in update().
         idleTimer = 0;
-        final int[] point = makePoint(x, y);
-        int ptX = point[0];
-        final int ptY = point[1];
-        cursorX = ptX;
-        cursorY = ptY;
+        cursorX = x;
+        cursorY = y;
         touchMode = MODE_PRESS;
         CursorRenderer.onPress(cursorX, cursorY);
         // Counts downs since the last update(); handleKeyRegions uses it to detect a tap that
@@ -44,16 +41,13 @@ public final class KeypadController {
         if (GameConfig.rotateScreen) {
             int temp = x;
             x = y;
-            y = (480 >> 1) - temp;
+            y = 240 - temp;
         }
         lastX = x;
         lastY = y;
         idleTimer = -1;
-        final int[] point = makePoint(x, y);
-        int ptX = point[0];
-        final int ptY = point[1];
-        cursorX = ptX;
-        cursorY = ptY;
+        cursorX = x;
+        cursorY = y;
         touchMode = MODE_RELEASE;
         CursorRenderer.onRelease(cursorX, cursorY);
         upCount++;
@@ -63,18 +57,15 @@ public final class KeypadController {
         if (GameConfig.rotateScreen) {
             int temp = x;
             x = y;
-            y = (480 >> 1) - temp;
+            y = 240 - temp;
         }
         lastX = x;
         lastY = y;
         idleTimer = 0;
-        final int[] point = makePoint(x, y);
-        int ptX = point[0];
-        final int ptY = point[1];
         // The renderer is told only about moves that change the point or begin a drag.
-        if (ptX != cursorX || ptY != cursorY || touchMode != MODE_DRAG) {
-            cursorX = ptX;
-            cursorY = ptY;
+        if (x != cursorX || y != cursorY || touchMode != MODE_DRAG) {
+            cursorX = x;
+            cursorY = y;
             touchMode = MODE_DRAG;
             CursorRenderer.onDrag(cursorX, cursorY);
         }
@@ -1320,11 +1311,6 @@ public final class KeypadController {
             default:
                 return 0;
         }
-    }
-
-    private static int[] makePoint(int x, int y) {
-        int[] point;
-        return point = new int[]{x, y};
     }
 
     /**
