@@ -105,7 +105,7 @@ public final class KeypadController {
             hasPendingKey = false;
             for (i = 0; i < keys.length; i++) {
                 if (pendingKeys[i]) {
-                    releaseKeyCode(keys[i][4]);
+                    releaseKeyCode(keys[i][KEY_CODE]);
                     touchMode = MODE_NONE;
                     pendingKeys[i] = false;
                 }
@@ -557,7 +557,7 @@ public final class KeypadController {
                         touchY = hitY;
                         hitIndex = -1;
                         releaseIndex = -1;
-                        // pressMode holds the last mode handled. It starts at -9999 rather than
+                        // pressMode holds the last mode handled. It starts at NO_TOUCH rather than
                         // MODE_NONE, so the first idle update clears bit 4 on every slot and later
                         // idle updates skip the loop.
                         switch (touchMode) {
@@ -596,10 +596,10 @@ public final class KeypadController {
                                             specialDone = true;
                                         }
                                         if (!handled && !handled && isInsideRect(hitX, hitY, bx2, by2, bw2, bh2)) {
-                                            // dragDX or dragDY at -9999 marks a fresh contact. The
+                                            // dragDX or dragDY at NO_TOUCH marks a fresh contact. The
                                             // anchor is taken there, so the drag offset starts at
                                             // 0; a release restores the sentinel.
-                                            if (dragDX == -9999 || dragDY == -9999) {
+                                            if (dragDX == NO_TOUCH || dragDY == NO_TOUCH) {
                                                 anchorX = touchX;
                                                 anchorY = touchY;
                                             }
@@ -632,8 +632,8 @@ public final class KeypadController {
                                 if (GameState.popup != null) {
                                     GameState.touchReleased = true;
                                 }
-                                dragDX = -9999;
-                                dragDY = -9999;
+                                dragDX = NO_TOUCH;
+                                dragDY = NO_TOUCH;
                                 pressMode = touchMode;
                                 for (int slotIndex = 0; slotIndex < pointerCount; slotIndex++) {
                                     // releaseIndex takes the slot's id, not its position, and only
@@ -768,7 +768,7 @@ public final class KeypadController {
      */
     private void queueKey(int keyCode) {
         for (int i = 0; i < keys.length; i++) {
-            if (keys[i][4] == keyCode) {
+            if (keys[i][KEY_CODE] == keyCode) {
                 hasPendingKey = true;
                 pendingKeys[i] = true;
                 break;
@@ -825,23 +825,23 @@ public final class KeypadController {
                             consumed = true;
                             if (touchMode == MODE_RELEASE) {
                                 if (downCount > 0) {
-                                    pressKeyCode(keys[i][4]);
-                                    queueKey(keys[i][4]);
+                                    pressKeyCode(keys[i][KEY_CODE]);
+                                    queueKey(keys[i][KEY_CODE]);
                                 } else {
-                                    releaseKeyCode(keys[i][4]);
+                                    releaseKeyCode(keys[i][KEY_CODE]);
                                 }
                                 touchMode = MODE_NONE;
                                 keys[i][5] = 1;
                                 reset();
                             } else if (touchMode == MODE_PRESS || touchMode == MODE_DRAG) {
                                 if (keys[i][5] != 2) {
-                                    pressKeyCode(keys[i][4]);
+                                    pressKeyCode(keys[i][KEY_CODE]);
                                 }
                                 keys[i][5] = 2;
                             }
                         } else {
                             if (keys[i][5] == 2) {
-                                releaseKeyCode(keys[i][4]);
+                                releaseKeyCode(keys[i][KEY_CODE]);
                             }
                             keys[i][5] = 1;
                         }
@@ -852,10 +852,10 @@ public final class KeypadController {
                         if (!consumed && hitX >= keys[i][0] && hitX <= keys[i][0] + keys[i][2] && hitY >= keys[i][1] && hitY <= keys[i][1] + keys[i][3]) {
                             consumed = true;
                             if (touchMode == MODE_RELEASE) {
-                                pressKeyCode(keys[i][4]);
+                                pressKeyCode(keys[i][KEY_CODE]);
                                 reset();
                                 keys[i][5] = 1;
-                                queueKey(keys[i][4]);
+                                queueKey(keys[i][KEY_CODE]);
                             } else if (touchMode == MODE_PRESS || touchMode == MODE_DRAG) {
                                 keys[i][5] = 2;
                             }
@@ -871,9 +871,9 @@ public final class KeypadController {
                         if (!consumed && hitX >= keys[i][0] && hitX <= keys[i][0] + keys[i][2] && hitY >= keys[i][1] && hitY <= keys[i][1] + keys[i][3]) {
                             consumed = true;
                             if (touchMode == MODE_PRESS) {
-                                pressKeyCode(keys[i][4]);
+                                pressKeyCode(keys[i][KEY_CODE]);
                                 reset();
-                                queueKey(keys[i][4]);
+                                queueKey(keys[i][KEY_CODE]);
                                 keys[i][5] = 1;
                             }
                             if (touchMode == MODE_PRESS || touchMode == MODE_DRAG) {
@@ -1240,7 +1240,7 @@ public final class KeypadController {
             dx = temp;
         }
         // Dead zone: both folded distances below 12 pixels.
-        if (dx < 0x0C && dy < 0x0C) {
+        if (dx < 12 && dy < 12) {
             return -9999;
         }
         // A pure vertical offset would divide by zero below, so it takes the quadrant's third
@@ -1254,10 +1254,10 @@ public final class KeypadController {
         // 40 gives ratio 256 and angleSq 256, which picks the middle entry.
         int ratio = (dy << 8) / dx;
         int angleSq = ratio * ratio >> 8;
-        if (angleSq <= 0x2E) {
+        if (angleSq <= 46) {
             return keyCodes[quadrant];
         }
-        if (angleSq <= 0x590) {
+        if (angleSq <= 1424) {
             return keyCodes[quadrant + 1];
         }
         return keyCodes[quadrant + 2];
@@ -1363,20 +1363,20 @@ public final class KeypadController {
     private int[] pointerSlots = new int[120];
     private int pointerCount = 0;
     private int pressMode = NO_TOUCH;
-    private int touchX = -9999;
+    private int touchX = NO_TOUCH;
 
-    private int anchorX = -9999;
+    private int anchorX = NO_TOUCH;
 
-    private int touchY = -9999;
+    private int touchY = NO_TOUCH;
 
-    private int anchorY = -9999;
+    private int anchorY = NO_TOUCH;
 
     private int hitIndex = -1;
     private int selectedIndex = -1;
     private int releaseIndex = -1;
 
-    private int dragDX = -9999;
-    private int dragDY = -9999;
+    private int dragDX = NO_TOUCH;
+    private int dragDY = NO_TOUCH;
 
     private boolean pendingRelease = false;
 
@@ -1438,9 +1438,9 @@ public final class KeypadController {
 
     public static int touchMode = MODE_NONE;
 
-    private int lastX = -9999;
+    private int lastX = NO_TOUCH;
 
-    private int lastY = -9999;
+    private int lastY = NO_TOUCH;
 
     private int downCount = 0;
     private int upCount = 0;
