@@ -111,7 +111,6 @@ public final class KeypadController {
                 }
             }
         }
-        i = lastScreen;
         flag = 0;
         // The flag records a confirm dialog on any screen except 7, so opening or closing it
         // rebuilds the layout just like a screen change.
@@ -120,7 +119,7 @@ public final class KeypadController {
         }
         // lastSelection is only ever set to -1, so a rebuild depends on the screen state and the
         // flag.
-        if (i == GameState.screenState && -1 == lastSelection && flag == lastFlag) {
+        if (lastScreen == GameState.screenState && -1 == lastSelection && flag == lastFlag) {
             stateChanged = false;
         } else {
             lastScreen = GameState.screenState;
@@ -531,7 +530,7 @@ public final class KeypadController {
                 }
                 // Keys 0 and 5 are placed only when no right soft key or popup is showing,
                 // stageIndex is below 32, the game mode is 7 and the active player has no action.
-                if (!GameState.rightSoftKeyShown && (GameState.popup == null || GameState.popup != null && !GameState.popup.isShowing())
+                if (!GameState.rightSoftKeyShown && (GameState.popup == null || !GameState.popup.isShowing())
                         && GameState.stageIndex < 32 && GameState.player.isActive()
                         && GameState.getGameMode() == 7 && GameState.player.actionId == -1) {
                     if (GameState.player != null && GameState.player.controllable && GameState.getGameMode() != 8 && keypadActive) {
@@ -583,19 +582,19 @@ public final class KeypadController {
                                     // hit gets bit 4 and becomes hitIndex; every other slot loses
                                     // bit 4.
                                     if ((pointerSlots[basePtr + 5] & 1) != 0 && (pointerSlots[basePtr + 5] & 2) != 0) {
-                                        int type2 = pointerSlots[basePtr];
-                                        int bx2 = pointerSlots[basePtr + 1];
-                                        int by2 = pointerSlots[basePtr + 2];
-                                        int bw2 = pointerSlots[basePtr + 3];
-                                        int bh2 = pointerSlots[basePtr + 4];
+                                        int slotId = pointerSlots[basePtr];
+                                        int slotX = pointerSlots[basePtr + 1];
+                                        int slotY = pointerSlots[basePtr + 2];
+                                        int slotW = pointerSlots[basePtr + 3];
+                                        int slotH = pointerSlots[basePtr + 4];
                                         // Id 991 raises specialButtonPressed once per contact;
                                         // specialDone is cleared only when a release lands on that
                                         // slot.
-                                        if (type2 == 991 && !specialDone && isInsideRect(hitX, hitY, bx2, by2, bw2, bh2)) {
+                                        if (slotId == 991 && !specialDone && isInsideRect(hitX, hitY, slotX, slotY, slotW, slotH)) {
                                             GameState.specialButtonPressed = true;
                                             specialDone = true;
                                         }
-                                        if (!handled && !handled && isInsideRect(hitX, hitY, bx2, by2, bw2, bh2)) {
+                                        if (!handled && isInsideRect(hitX, hitY, slotX, slotY, slotW, slotH)) {
                                             // dragDX or dragDY at NO_TOUCH marks a fresh contact. The
                                             // anchor is taken there, so the drag offset starts at
                                             // 0; a release restores the sentinel.
