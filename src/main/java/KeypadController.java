@@ -159,7 +159,7 @@ public final class KeypadController {
                         GameState.confirmChoice = -1;
                         // Two confirm buttons, 102 by 29, at x 88 and x 210 (88 + 122) on y 120.
                         // Region 0 maps to confirmChoice 1 and region 1 to 0.
-                        configureKey(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
+                        layoutRegions(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
                     } else {
                         // Without the dialog, key 5 covers the whole screen.
                         configureKeyEnabled(5, 0, 0, 400, 240);
@@ -172,17 +172,17 @@ public final class KeypadController {
                 } else {
                     handleKeyRegions();
                 }
-                // A change of hit target releases the previous one first.
+                // A new hit target first taps the direction under the touch.
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 // releaseIndex >= 0 means a release landed on a target this update; it is consumed
                 // once and then cleared.
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -197,12 +197,12 @@ public final class KeypadController {
                 handleKeyRegions();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -212,7 +212,7 @@ public final class KeypadController {
                     needsRebuild = false;
                     if (GameState.confirmDialogShown) {
                         GameState.confirmChoice = -1;
-                        configureKey(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
+                        layoutRegions(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
                     } else {
                         GameState.menuSelection = -1;
                         int drawnWidth = GameState.sprites[11].getFrameWidth(GameState.sprites[11].getFrameIndex(26, 0));
@@ -257,12 +257,12 @@ public final class KeypadController {
                 findRegionAt();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -278,12 +278,12 @@ public final class KeypadController {
                 handleKeyRegions();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -293,10 +293,10 @@ public final class KeypadController {
                     needsRebuild = false;
                     if (GameState.confirmDialogShown) {
                         GameState.confirmChoice = -1;
-                        configureKey(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
+                        layoutRegions(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
                     } else {
                         GameState.menuSelection = -1;
-                        configureKey(GameState.optionEntries.length, 115, 35, 170, 34, 0, 46, KEY_FIRE);
+                        layoutRegions(GameState.optionEntries.length, 115, 35, 170, 34, 0, 46, KEY_FIRE);
                         setSoftKeys(false, true);
                     }
                     updateSoftKeys();
@@ -310,12 +310,12 @@ public final class KeypadController {
                 findRegionAt();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -324,7 +324,7 @@ public final class KeypadController {
             case 14:
                 if (stateChanged) {
                     needsRebuild = false;
-                    configureKey(GameState.shortEntries.length, 115, 70, 170, 34, 0, 46, KEY_FIRE);
+                    layoutRegions(GameState.shortEntries.length, 115, 70, 170, 34, 0, 46, KEY_FIRE);
                     setSoftKeys(false, true);
                     updateSoftKeys();
                 }
@@ -332,12 +332,12 @@ public final class KeypadController {
                 findRegionAt();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -350,7 +350,7 @@ public final class KeypadController {
                     if (!GameState.lastEntryEnabled) {
                         count -= 1;
                     }
-                    configureKey(count, 115, 35, 170, 34, 0, 46, KEY_FIRE);
+                    layoutRegions(count, 115, 35, 170, 34, 0, 46, KEY_FIRE);
                     setSoftKeys(false, true);
                     updateSoftKeys();
                 }
@@ -358,12 +358,12 @@ public final class KeypadController {
                 findRegionAt();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -373,10 +373,10 @@ public final class KeypadController {
                     needsRebuild = false;
                     if (GameState.confirmDialogShown) {
                         GameState.confirmChoice = -1;
-                        configureKey(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
+                        layoutRegions(2, 88, 120, 102, 29, 122, 0, KEY_FIRE);
                     } else {
                         GameState.menuSelection = -1;
-                        configureKey(4, 115, 35, 170, 34, 0, 46, KEY_FIRE);
+                        layoutRegions(4, 115, 35, 170, 34, 0, 46, KEY_FIRE);
                         // Page keys 2 and 8 appear only with more than 4 entries; the list always
                         // gets 4 regions.
                         if (GameState.pagedEntries.length > 4) {
@@ -391,12 +391,12 @@ public final class KeypadController {
                 findRegionAt();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -405,7 +405,7 @@ public final class KeypadController {
                 if (stateChanged) {
                     needsRebuild = false;
                     GameState.menuSelection = -1;
-                    configureKey(GameState.optionEntries.length, 200, 35, 170, 34, 0, 46, KEY_FIRE);
+                    layoutRegions(GameState.optionEntries.length, 200, 35, 170, 34, 0, 46, KEY_FIRE);
                     setSoftKeys(false, true);
                     updateSoftKeys();
                 }
@@ -413,12 +413,12 @@ public final class KeypadController {
                 findRegionAt();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -435,12 +435,12 @@ public final class KeypadController {
                 handleKeyRegions();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -658,12 +658,12 @@ public final class KeypadController {
                 processHoldSelection();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -685,12 +685,12 @@ public final class KeypadController {
                 handleKeyRegions();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -706,12 +706,12 @@ public final class KeypadController {
                 handleKeyRegions();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -726,12 +726,12 @@ public final class KeypadController {
                 handleKeyRegions();
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -743,12 +743,12 @@ public final class KeypadController {
                 }
                 if (selectedIndex != hitIndex) {
                     if (selectedIndex >= 0) {
-                        releaseHeldKey();
+                        tapDirectionKey();
                     }
                     selectedIndex = hitIndex;
                 }
                 if (releaseIndex >= 0) {
-                    releaseHeldKey();
+                    tapDirectionKey();
                     releaseIndex = -1;
                 }
                 break;
@@ -907,7 +907,7 @@ public final class KeypadController {
      * Clears the old regions, then lays out count regions from (startX, startY), stepping by
      * (stepX, stepY). Each region carries KEY_FIRE.
      */
-    private void configureKey(int count, int startX, int startY, int w, int h, int stepX, int stepY, int keyCode) {
+    private void layoutRegions(int count, int startX, int startY, int w, int h, int stepX, int stepY, int keyCode) {
         clearRegions();
         int x = startX;
         int y = startY;
@@ -1196,7 +1196,7 @@ public final class KeypadController {
      * Outside phase 0 the direction under the last touch is sent as a one-update tap; in phase 0
      * processHoldSelection owns the direction keys. hoverKey is always cleared.
      */
-    private void releaseHeldKey() {
+    private void tapDirectionKey() {
         if (!keypadActive) {
             return;
         }
